@@ -17,12 +17,12 @@ public final class BleApduCodec {
         return instance;
     }
 
-    public static void setDebug(boolean dbg) {
+    public static void setDebugMode(boolean dbg) {
         debug = dbg;
     }
 
     // 构建获取设备初始化信息
-    public final byte[] packDeviceInitInfoCmd(BleDeviceInitInfo bleDeviceInitInfo) {
+    public final byte[] buildSetDeviceInitInfoCmd(BleDeviceInitInfo bleDeviceInitInfo) {
         byte[] dataBody = null;
         int dataLen = 0;
         int len = 0;
@@ -170,13 +170,13 @@ public final class BleApduCodec {
         return sendBody;
     }
 
-    public final byte[] packDefaultVisualInfoCmd() {
+    public final byte[] buildGetDeviceVisualInfoCmd() {
         BleDeviceVisualInfo bleDeviceVisualInfo = new BleDeviceVisualInfo(true);
-        return packDeviceVisualInfoCmd(bleDeviceVisualInfo);
+        return buildGetDeviceVisualInfoCmd(bleDeviceVisualInfo);
     }
 
     // 构建获取设备基本信息
-    public final byte[] packDeviceVisualInfoCmd(BleDeviceVisualInfo bleDeviceVisualInfo) {
+    public final byte[] buildGetDeviceVisualInfoCmd(BleDeviceVisualInfo bleDeviceVisualInfo) {
         /*
         ProdModel = 0x01, ProdHwVer = 0x02,
         ProdPn = 0x03, ProdSn = 0x04,
@@ -388,7 +388,7 @@ public final class BleApduCodec {
     }
 
     // 构建获取搜索卡命令
-    public final byte[] packSearchCardCmd(byte cardType) {
+    public final byte[] buildRfmSearchCardCmd(byte cardType) {
         Log.i("BleTradeMsgPack", "Enter packSearchCardCmd!");
 
         byte[] dataBody = new byte[3];
@@ -408,7 +408,7 @@ public final class BleApduCodec {
     }
 
     // 构建中止搜索卡命令
-    public final byte[] packSearchStopCmd() {
+    public final byte[] buildRfmCloseCmd() {
         Log.i("BleTradeMsgPack", "Enter packSearchCardCmd!");
 
         byte[] sendBody = new byte[5];
@@ -445,7 +445,7 @@ public final class BleApduCodec {
     }
 
     // 构建向卡片发送卡片发送APDU命令
-    public final byte[] packApduCmd(byte[] apdu) {
+    public final byte[] buildApduCmd(byte[] apdu) {
         Log.i("BleTradeMsgPack", "Enter packSentApduCmd!");
 
         byte[] dataBody = apdu; // 真正的APDU指令
@@ -462,7 +462,7 @@ public final class BleApduCodec {
     }
 
     // 构建获取终端Ping命令
-    public final byte[] packPingCmd() {
+    public final byte[] buildConnectionTestCmd() {
         byte[] sendBody = new byte[5];
         sendBody[0] = nextSeqNo(); // 序列号
         sendBody[1] = 0x00; // 命令
@@ -475,7 +475,7 @@ public final class BleApduCodec {
 
 
     // 构建向卡片发送卡片写FLASH APDU命令
-    public final byte[] packWriteFlashCmd(byte[] imageBuff, int flashAddr, int dataLen) {
+    public final byte[] buildWriteFlashCmd(byte[] imageBuff, int flashAddr, int dataLen) {
         Log.i("BleTradeMsgPack", "Enter packWriteFlashCmd!");
 
         byte[] apdu = imageBuff; // 真正的镜像
@@ -522,8 +522,38 @@ public final class BleApduCodec {
         return sendBody;
     }
 
+    // 构建加密模块初始化命令：密钥类型、密钥索引、密钥
+    public final byte[] buildInitCiphyCmd(byte keyType, byte keyIdx, byte[] key) {
+        byte[] dataBody = new byte[2 + key.length];
+        dataBody[0] = keyType;
+        dataBody[1] = keyIdx;
+        System.arraycopy(key, 0, dataBody, 2, key.length);
+        return packFrame((byte) 0x05, dataBody); // the command code 0x05 is assumed
+    }
+
+    // 构建APP升级命令（镜像写入完成后），与擦除命令同样的地址、长度信息
+    public final byte[] buildDeviceUpdateCmd(int dataLen) {
+        byte[] baseInfo = new byte[9];
+        baseInfo[0] = 0x05;
+        writeBigEndianInt(baseInfo, 1, 0);
+        writeBigEndianInt(baseInfo, 5, dataLen);
+        return packFrame((byte) 0x14, baseInfo); // the command code 0x14 is assumed
+    }
+
+    // 序列号、命令、LenH、LenL、数据、BCC
+    private static byte[] packFrame(byte cmd, byte[] dataBody) {
+        byte[] sendBody = new byte[dataBody.length + 5];
+        sendBody[0] = nextSeqNo(); // 序列号
+        sendBody[1] = cmd; // 命令
+        sendBody[2] = HexAscByteUtil.getByteFromInt(dataBody.length, 2); // LenH
+        sendBody[3] = HexAscByteUtil.getByteFromInt(dataBody.length, 3); // LenL
+        System.arraycopy(dataBody, 0, sendBody, 4, dataBody.length); // data
+        sendBody[sendBody.length - 1] = HexAscByteUtil.getBCC(sendBody, 0, sendBody.length - 2);
+        return sendBody;
+    }
+
     // APDU响应数据解包
-    public static byte[] unpackApduPayload(byte[] data) {
+    public static byte[] parsePayload(byte[] data) {
         Log.i("BleTradeMsgPack", "Enter unPackRevApduCmd!");
 
         // 0x7D 为转义字节，后一字节加 0x20 还原
@@ -563,7 +593,7 @@ public final class BleApduCodec {
     }
 
     // APDU响应状态检查
-    public static byte unpackApduStatus(byte[] data) {
+    public static byte parseStatus(byte[] data) {
         Log.i("BleTradeMsgPack", "Enter unPackRevApduCmd!");
 
         byte[] tmp = new byte[data.length];

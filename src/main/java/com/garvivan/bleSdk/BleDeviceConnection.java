@@ -115,7 +115,7 @@ public class BleDeviceConnection {
     /**
      * DESFire认证状态
      */
-    protected DesfireAuthState authState = DesfireAuthState.DESFIRE_AUTHENTICATION_NONE;
+    protected DesfireState desfireState = DesfireState.DESFIRE_AUTHENTICATION_NONE;
 
 
     /**
@@ -245,7 +245,7 @@ public class BleDeviceConnection {
         sendFrame(bytData);
     }
 
-    protected final void sendDeviceAuth(byte[] bytCmdData) {
+    protected final void sendDeviceAuthFrame(byte[] bytCmdData) {
         currentCommand = 16;
 
         byte[] bytData;
@@ -306,7 +306,7 @@ public class BleDeviceConnection {
         return;
     }
 
-    protected void onAuthData(byte[] response) { }
+    protected void onDesfireResponse(byte[] response) { }
 
     /**
      * 发送数据到外置蓝牙钥匙
@@ -677,9 +677,9 @@ public class BleDeviceConnection {
                                             } else {
                                                 byte[] response = decryptPayload(data);
                                                 // DESFire认证过程中的返回数据交给认证流程处理
-                                                if (authState != DesfireAuthState.DESFIRE_AUTHENTICATION_NONE) {
-                                                    onAuthData(response);
-                                                    if (authState != DesfireAuthState.DESFIRE_AUTHENTICATION_NONE) break;
+                                                if (desfireState != DesfireState.DESFIRE_AUTHENTICATION_NONE) {
+                                                    onDesfireResponse(response);
+                                                    if (desfireState != DesfireState.DESFIRE_AUTHENTICATION_NONE) break;
                                                 }
                                                 callback.onReceiveRfmSentApduCmd(response);
                                             }
@@ -954,7 +954,7 @@ public class BleDeviceConnection {
     /**
      * DESFire认证交互状态
      */
-    protected enum DesfireAuthState {
+    protected enum DesfireState {
         DESFIRE_AUTHENTICATION_NONE,
         DESFIRE_AUTHENTICATION_STEP1,
         DESFIRE_AUTHENTICATION_STEP2,

@@ -121,11 +121,11 @@ public class ThreeDesOrMac {
 		for (int i = 0; i < data.length; i = i + 8) {
 			System.arraycopy(data, i, tmpData, 0, 8);
 			// 解密
-			dbytes = dc[0].decrypt(tmpData);
+			dbytes = dc[2].decrypt(tmpData);
 			// 加密
 			ebytes = dc[1].encrypt(dbytes);
 			// 解密
-			updateData = dc[2].decrypt(ebytes);
+			updateData = dc[0].decrypt(ebytes);
 			System.arraycopy(updateData, 0, desTxt, j, 8);
 			j += 8;
 		}
