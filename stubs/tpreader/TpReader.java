@@ -36,7 +36,7 @@ public class TpReader {
     static final UUID NOTIFY = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
     static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     static final UUID BATTERY_SERVICE = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
-    static final int FLASH_SIZE = 0x10000;
+    public static final int FLASH_SIZE = 0x10000;
 
     public final BluetoothDevice device;
     private final BluetoothAdapter adapter;

@@ -265,6 +265,18 @@ public class BleDeviceConnection {
         sendFrame(bytData);
     }
 
+    public void requestDeviceUpdate(byte[] updatePack) {
+        currentCommand = 13;
+
+        bytDeviceUpdatePack = updatePack;
+        intDevicePackLen = updatePack.length;
+        intDevicePackNum = (intDevicePackLen + INT_MAXSIZE_TRANS - 1) / INT_MAXSIZE_TRANS;
+        byte[] bytData;
+        bytData = codec.packCleanFlashCmd(intDevicePackLen);
+        if (logEnabled) Log.i("requestDeviceUpdate", "应用层封包数据:" + HexAscByteUtil.byteArr2HexStr(bytData));
+        sendFrame(bytData);
+    }
+
     /**
      * 发送数据包
      * @param bytFixData 封包数据
@@ -701,12 +713,14 @@ public class BleDeviceConnection {
                                             if (((intDeviceCurrentNum + 1) << 8) < intDevicePackLen) {
                                                 intDeviceCurrentLen = INT_MAXSIZE_TRANS;
                                             } else {
+                                                currentCommand = 15;  //只有一包, 发送后即校验
                                                 intDeviceCurrentLen = intDevicePackLen - (intDeviceCurrentNum << 8);
                                             }
 
                                             byte[] bytData1 = new byte[intDeviceCurrentLen];
                                             System.arraycopy(bytDeviceUpdatePack, (intDeviceCurrentNum << 8), bytData1, 0, intDeviceCurrentLen);
                                             sendFrame(codec.buildWriteFlashCmd(bytData1, (intDeviceCurrentNum << 8), intDeviceCurrentLen));
+                                            intDeviceCurrentNum++;
                                         } else {
                                             callback.onReceiveDeviceUpdate(false);
                                         }

@@ -663,6 +663,7 @@ public class TPSDeviceManager extends BleDeviceConnection {
             default:
                 break;
         }
+        desfireState = DesfireState.DESFIRE_AUTHENTICATION_NONE;
     }
 
 }
