@@ -319,6 +319,15 @@ public class TpReader {
 
     /** sends the answer frame as 20-byte notifications */
     private void send(byte[] frame) {
+        byte[] all = link(frame);
+        for (int i = 0; i < all.length; i += 20) {
+            notifyChar.setValue(Arrays.copyOfRange(all, i, Math.min(all.length, i + 20)));
+            app.onCharacteristicChanged(gatt, notifyChar);
+        }
+    }
+
+    /** the link layer: 7E frame 7F, with 7D/7E/7F sent as 7D (b - 0x20) */
+    public static byte[] link(byte[] frame) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0x7E);
         for (byte b : frame) {
@@ -330,11 +339,7 @@ public class TpReader {
             }
         }
         out.write(0x7F);
-        byte[] all = out.toByteArray();
-        for (int i = 0; i < all.length; i += 20) {
-            notifyChar.setValue(Arrays.copyOfRange(all, i, Math.min(all.length, i + 20)));
-            app.onCharacteristicChanged(gatt, notifyChar);
-        }
+        return out.toByteArray();
     }
 
     private static byte[] reply(byte seq, int status, byte[] data) {

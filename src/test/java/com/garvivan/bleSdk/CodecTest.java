@@ -3,8 +3,8 @@ package com.garvivan.bleSdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static tpreader.TpReader.link;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -18,22 +18,6 @@ public class CodecTest {
 
     static byte[] hex(String s) {
         return HexAscByteUtil.hexStr2ByteArr(s.replace(" ", ""));
-    }
-
-    /** the link layer's escaping: 7E frame 7F, 7D/7E/7F as 7D (b - 0x20) */
-    static byte[] link(byte[] frame) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(0x7E);
-        for (byte b : frame) {
-            if (b == 0x7D || b == 0x7E || b == 0x7F) {
-                out.write(0x7D);
-                out.write(b - 0x20);
-            } else {
-                out.write(b);
-            }
-        }
-        out.write(0x7F);
-        return out.toByteArray();
     }
 
     /** a reader answer in the command frame's shape: seq, status, LenH, LenL, data, BCC */

@@ -19,6 +19,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 import org.junit.Before;
@@ -295,5 +296,70 @@ public class ReaderJobsTest {
         } finally {
             manager.setDebugMode(false);
         }
+    }
+
+    @Test
+    public void firmwareUpdateWritesEveryPieceAndReportsProgress() {
+        connect();
+        byte[] image = new byte[600];
+        new Random(7).nextBytes(image);
+        manager.requestDeviceUpdate(image);
+        idle();
+        assertEquals(Boolean.TRUE, rec.updated);
+        assertTrue(reader.updated);
+        assertArrayEquals(image, reader.flash);
+        for (int i = 1; i < rec.progress.size(); i++) {
+            assertTrue(rec.progress.get(i) >= rec.progress.get(i - 1));
+        }
+        assertTrue(rec.progress.get(rec.progress.size() - 1) > 80);
+    }
+
+    @Test
+    public void singlePieceImage() {
+        connect();
+        byte[] image = new byte[100];
+        new Random(8).nextBytes(image);
+        manager.requestDeviceUpdate(image);
+        idle();
+        assertEquals(Boolean.TRUE, rec.updated);
+        assertArrayEquals(image, reader.flash);
+    }
+
+    @Test
+    public void refusedEraseFailsTheUpdate() {
+        connect();
+        manager.requestDeviceUpdate(new byte[TpReader.FLASH_SIZE + 1]);
+        idle();
+        assertEquals(Boolean.FALSE, rec.updated);
+        assertTrue(rec.progress.isEmpty());
+    }
+
+    @Test
+    public void getApplicationIdsAndTheNextAnswerAreDelivered() {
+        connect();
+        manager.sendOneByteCmd((byte) 0x6A);
+        idle();
+        assertArrayEquals(hex("0001 6A"), reader.lastCardCommand);
+        assertEquals(1, rec.apdu.size());
+        manager.selectFilebyPPSE();
+        idle();
+        assertEquals(2, rec.apdu.size());
+        assertArrayEquals(hex("9000"), rec.lastApdu());
+    }
+
+    @Test
+    public void failedAuthenticationDeliversTheCardsErrorByte() {
+        connect();
+        manager.desfire_authentication((byte) 3, reader.desfireKey);   // the card holds key 0 only
+        idle();
+        assertArrayEquals(hex("40"), rec.lastApdu());
+
+        manager.desfire_authentication((byte) 0, hex("0102030405060708"));   // a wrong key: step 2 fails
+        idle();
+        assertArrayEquals(hex("AE"), rec.lastApdu());
+        manager.selectFilebyPPSE();
+        idle();
+        assertArrayEquals(hex("9000"), rec.lastApdu());
+        assertFalse(rec.apdu.contains(null));
     }
 }
