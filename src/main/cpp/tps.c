@@ -6,7 +6,7 @@
 #include <stdlib.h>
 #include <string.h>
 
-#define FN(name) JNICALL Java_com_garvivan_bleSdk_TPSDeviceManager_##name
+#define FN(name) JNIEXPORT jbyteArray JNICALL Java_com_garvivan_bleSdk_TPSDeviceManager_##name
 #define SELF JNIEnv *env, jobject self
 
 typedef struct {
@@ -62,19 +62,19 @@ static void header(cmd_t *c, int cla, int ins, int p1, int p2) {
 
 /* ---- DESFire native commands: command code, then the arguments in the order given ---- */
 
-jbyteArray FN(sendApduCmd_1native)(SELF, jbyteArray frame) {
+FN(sendApduCmd_1native)(SELF, jbyteArray frame) {
     cmd_t c; begin(&c, env); put_arr(&c, frame); return finish(&c);
 }
 
-jbyteArray FN(sendMifareCmd_1native)(SELF, jbyteArray frame) {
+FN(sendMifareCmd_1native)(SELF, jbyteArray frame) {
     cmd_t c; begin(&c, env); put_arr(&c, frame); return finish(&c);
 }
 
-jbyteArray FN(sendOneByteCmd_1native)(SELF, jbyte cla) {
+FN(sendOneByteCmd_1native)(SELF, jbyte cla) {
     cmd_t c; begin(&c, env); put(&c, cla); return finish(&c);
 }
 
-jbyteArray FN(sendTwoBytesCmd_1native)(SELF, jbyte cla, jbyte ins) {
+FN(sendTwoBytesCmd_1native)(SELF, jbyte cla, jbyte ins) {
     cmd_t c; begin(&c, env); put(&c, cla); put(&c, ins); return finish(&c);
 }
 
@@ -96,44 +96,44 @@ static jbyteArray create_file(JNIEnv *env, int code, jbyte fID, jbyte comm, jbyt
     return finish(&c);
 }
 
-jbyteArray FN(cmdAF_1native)(SELF, jbyteArray data) { return code_arr(env, 0xAF, data); }
-jbyteArray FN(changeKeySettings_1native)(SELF, jbyteArray s) { return code_arr(env, 0x54, s); }
-jbyteArray FN(changeKey_1native)(SELF, jbyte keyNo, jbyteArray keys) { return code_byte_arr(env, 0xC4, keyNo, keys); }
-jbyteArray FN(deleteApplication_1native)(SELF, jbyteArray aid) { return code_arr(env, 0xDA, aid); }
-jbyteArray FN(selectApplication_1native)(SELF, jbyteArray aid) { return code_arr(env, 0x5A, aid); }
-jbyteArray FN(changeFilesettings_1native)(SELF, jbyte fID, jbyteArray r) { return code_byte_arr(env, 0x5F, fID, r); }
+FN(cmdAF_1native)(SELF, jbyteArray data) { return code_arr(env, 0xAF, data); }
+FN(changeKeySettings_1native)(SELF, jbyteArray s) { return code_arr(env, 0x54, s); }
+FN(changeKey_1native)(SELF, jbyte keyNo, jbyteArray keys) { return code_byte_arr(env, 0xC4, keyNo, keys); }
+FN(deleteApplication_1native)(SELF, jbyteArray aid) { return code_arr(env, 0xDA, aid); }
+FN(selectApplication_1native)(SELF, jbyteArray aid) { return code_arr(env, 0x5A, aid); }
+FN(changeFilesettings_1native)(SELF, jbyte fID, jbyteArray r) { return code_byte_arr(env, 0x5F, fID, r); }
 
-jbyteArray FN(createApplication_1native)(SELF, jbyte aid0, jbyte aid1, jbyteArray aid2) {
+FN(createApplication_1native)(SELF, jbyte aid0, jbyte aid1, jbyteArray aid2) {
     cmd_t c; begin(&c, env); put(&c, 0xCA); put(&c, aid0); put(&c, aid1); put_arr(&c, aid2); return finish(&c);
 }
 
-jbyteArray FN(createStdDataFile_1native)(SELF, jbyte f, jbyte cs, jbyteArray r, jbyteArray s) {
+FN(createStdDataFile_1native)(SELF, jbyte f, jbyte cs, jbyteArray r, jbyteArray s) {
     return create_file(env, 0xCD, f, cs, r, s);
 }
-jbyteArray FN(createBackupDataFile_1native)(SELF, jbyte f, jbyte cs, jbyteArray r, jbyteArray s) {
+FN(createBackupDataFile_1native)(SELF, jbyte f, jbyte cs, jbyteArray r, jbyteArray s) {
     return create_file(env, 0xCB, f, cs, r, s);
 }
-jbyteArray FN(createValueFile_1native)(SELF, jbyte f, jbyte cs, jbyteArray r, jbyteArray s) {
+FN(createValueFile_1native)(SELF, jbyte f, jbyte cs, jbyteArray r, jbyteArray s) {
     return create_file(env, 0xCC, f, cs, r, s);
 }
-jbyteArray FN(createLinearRecordFile_1native)(SELF, jbyte f, jbyte cs, jbyteArray r, jbyteArray s) {
+FN(createLinearRecordFile_1native)(SELF, jbyte f, jbyte cs, jbyteArray r, jbyteArray s) {
     return create_file(env, 0xC1, f, cs, r, s);
 }
-jbyteArray FN(createCyclicRecordFile_1native)(SELF, jbyte f, jbyte cs, jbyteArray r, jbyteArray s) {
+FN(createCyclicRecordFile_1native)(SELF, jbyte f, jbyte cs, jbyteArray r, jbyteArray s) {
     return create_file(env, 0xC0, f, cs, r, s);
 }
 
-jbyteArray FN(readData_1native)(SELF, jbyte f, jbyteArray o, jbyteArray s) { return code_file(env, 0xBD, f, o, s, NULL); }
-jbyteArray FN(writeData_1native)(SELF, jbyte f, jbyteArray o, jbyteArray s, jbyteArray d) {
+FN(readData_1native)(SELF, jbyte f, jbyteArray o, jbyteArray s) { return code_file(env, 0xBD, f, o, s, NULL); }
+FN(writeData_1native)(SELF, jbyte f, jbyteArray o, jbyteArray s, jbyteArray d) {
     return code_file(env, 0x3D, f, o, s, d);
 }
-jbyteArray FN(credit_1native)(SELF, jbyte f, jbyteArray a) { return code_byte_arr(env, 0x0C, f, a); }
-jbyteArray FN(debit_1native)(SELF, jbyte f, jbyteArray a) { return code_byte_arr(env, 0xDC, f, a); }
-jbyteArray FN(limitCredit_1native)(SELF, jbyte f, jbyteArray a) { return code_byte_arr(env, 0x1C, f, a); }
-jbyteArray FN(writeRecord_1native)(SELF, jbyte f, jbyteArray o, jbyteArray s, jbyteArray d) {
+FN(credit_1native)(SELF, jbyte f, jbyteArray a) { return code_byte_arr(env, 0x0C, f, a); }
+FN(debit_1native)(SELF, jbyte f, jbyteArray a) { return code_byte_arr(env, 0xDC, f, a); }
+FN(limitCredit_1native)(SELF, jbyte f, jbyteArray a) { return code_byte_arr(env, 0x1C, f, a); }
+FN(writeRecord_1native)(SELF, jbyte f, jbyteArray o, jbyteArray s, jbyteArray d) {
     return code_file(env, 0x3B, f, o, s, d);
 }
-jbyteArray FN(readRecord_1native__B_3B_3B)(SELF, jbyte f, jbyteArray o, jbyteArray s) {
+FN(readRecord_1native__B_3B_3B)(SELF, jbyte f, jbyteArray o, jbyteArray s) {
     return code_file(env, 0xBB, f, o, s, NULL);
 }
 
@@ -158,86 +158,86 @@ static jbyteArray apdu_read(JNIEnv *env, int cla, int ins, int p1, int p2, int l
 #define BINARY_P1(sfi, offset) ((sfi) != 0 ? 0x80 | ((sfi) & 0x1F) : ((offset) >> 8) & 0x7F)
 #define RECORD_P2(sfi) ((((sfi) & 0x1F) << 3) | 0x04)
 
-jbyteArray FN(selectFileByAID_1native)(SELF, jbyteArray aid) {
+FN(selectFileByAID_1native)(SELF, jbyteArray aid) {
     return apdu_data(env, 0x00, 0xA4, 0x04, 0x00, -1, aid, NULL, NULL, NULL);
 }
-jbyteArray FN(selectFileByFID_1native)(SELF, jbyteArray fid) {
+FN(selectFileByFID_1native)(SELF, jbyteArray fid) {
     return apdu_data(env, 0x00, 0xA4, 0x00, 0x00, -1, fid, NULL, NULL, NULL);
 }
-jbyteArray FN(readBinary_1native)(SELF, jbyte sfi, jshort offset, jbyte p3) {
+FN(readBinary_1native)(SELF, jbyte sfi, jshort offset, jbyte p3) {
     return apdu_read(env, 0x00, 0xB0, BINARY_P1(sfi, offset), offset & 0xFF, p3);
 }
-jbyteArray FN(updateBinary_1native)(SELF, jbyte sfi, jshort offset, jbyteArray p3) {
+FN(updateBinary_1native)(SELF, jbyte sfi, jshort offset, jbyteArray p3) {
     return apdu_data(env, 0x00, 0xD6, BINARY_P1(sfi, offset), offset & 0xFF, -1, p3, NULL, NULL, NULL);
 }
-jbyteArray FN(readRecord_1native__BBB)(SELF, jbyte recordNo, jbyte sfi, jbyte p3) {
+FN(readRecord_1native__BBB)(SELF, jbyte recordNo, jbyte sfi, jbyte p3) {
     return apdu_read(env, 0x00, 0xB2, recordNo, RECORD_P2(sfi), p3);
 }
-jbyteArray FN(updateRecord_1native)(SELF, jbyte recordNo, jbyte sfi, jbyteArray p3) {
+FN(updateRecord_1native)(SELF, jbyte recordNo, jbyte sfi, jbyteArray p3) {
     return apdu_data(env, 0x00, 0xDC, recordNo, RECORD_P2(sfi), -1, p3, NULL, NULL, NULL);
 }
-jbyteArray FN(getChallenge_1native)(SELF, jbyte p3) {
+FN(getChallenge_1native)(SELF, jbyte p3) {
     return apdu_read(env, 0x00, 0x84, 0x00, 0x00, p3);
 }
 /* CREDIT FOR LOAD data: date, time, MAC2 */
-jbyteArray FN(creditForLoad_1native)(SELF, jbyteArray p1, jbyteArray p2, jbyteArray p3) {
+FN(creditForLoad_1native)(SELF, jbyteArray p1, jbyteArray p2, jbyteArray p3) {
     return apdu_data(env, 0x80, 0x52, 0x00, 0x00, -1, p1, p2, p3, NULL);
 }
 /* DEBIT data in the standard's order: terminal transaction number (updateRecord), date, time, MAC1 */
-jbyteArray FN(debitForPurchaseCashWithdraw_1native)(SELF, jbyteArray u, jbyteArray p2, jbyteArray p3, jbyteArray p4) {
+FN(debitForPurchaseCashWithdraw_1native)(SELF, jbyteArray u, jbyteArray p2, jbyteArray p3, jbyteArray p4) {
     return apdu_data(env, 0x80, 0x54, 0x01, 0x00, -1, u, p2, p3, p4);
 }
-jbyteArray FN(debitForCappPurchase_1native)(SELF, jbyteArray u, jbyteArray p2, jbyteArray p3, jbyteArray p4) {
+FN(debitForCappPurchase_1native)(SELF, jbyteArray u, jbyteArray p2, jbyteArray p3, jbyteArray p4) {
     return apdu_data(env, 0x80, 0x54, 0x01, 0x00, -1, u, p2, p3, p4);
 }
-jbyteArray FN(getBalance_1native)(SELF, jbyte p2) {
+FN(getBalance_1native)(SELF, jbyte p2) {
     return apdu_read(env, 0x80, 0x5C, 0x00, p2, 0x04);
 }
 /* INITIALIZE: p6 = key index (first data byte), p7 = P2; data: key index, amount (p3), terminal number (p4) */
-jbyteArray FN(initializeForLoad_1native)(SELF, jbyte p6, jbyte p7, jbyteArray p3, jbyteArray p4) {
+FN(initializeForLoad_1native)(SELF, jbyte p6, jbyte p7, jbyteArray p3, jbyteArray p4) {
     return apdu_data(env, 0x80, 0x50, 0x00, p7 & 0xFF, p6 & 0xFF, p3, p4, NULL, NULL);
 }
-jbyteArray FN(initializeForPurchase_1native)(SELF, jbyte p6, jbyte p7, jbyteArray p3, jbyteArray p4) {
+FN(initializeForPurchase_1native)(SELF, jbyte p6, jbyte p7, jbyteArray p3, jbyteArray p4) {
     return apdu_data(env, 0x80, 0x50, 0x01, p7 & 0xFF, p6 & 0xFF, p3, p4, NULL, NULL);
 }
 /* no P2 is given: 0x02, the electronic purse */
-jbyteArray FN(initializeForCappPurchase_1native)(SELF, jbyte p6, jbyteArray p3, jbyteArray p4) {
+FN(initializeForCappPurchase_1native)(SELF, jbyte p6, jbyteArray p3, jbyteArray p4) {
     return apdu_data(env, 0x80, 0x50, 0x03, 0x02, p6 & 0xFF, p3, p4, NULL, NULL);
 }
-jbyteArray FN(updateCappDataCache_1native)(SELF, jbyte recordNo, jbyte sfi, jbyteArray p3) {
+FN(updateCappDataCache_1native)(SELF, jbyte recordNo, jbyte sfi, jbyteArray p3) {
     return apdu_data(env, 0x80, 0xDC, recordNo, RECORD_P2(sfi), -1, p3, NULL, NULL, NULL);
 }
-jbyteArray FN(generateAC_1native)(SELF, jbyte p1, jbyteArray p3) {
+FN(generateAC_1native)(SELF, jbyte p1, jbyteArray p3) {
     return apdu_data(env, 0x80, 0xAE, p1, 0x00, -1, p3, NULL, NULL, NULL);
 }
-jbyteArray FN(getData_1native)(SELF, jshort p12) {
+FN(getData_1native)(SELF, jshort p12) {
     return apdu_read(env, 0x80, 0xCA, (p12 >> 8) & 0xFF, p12 & 0xFF, 0x00);
 }
-jbyteArray FN(getProcessingOption_1native)(SELF, jbyteArray p3) {
+FN(getProcessingOption_1native)(SELF, jbyteArray p3) {
     return apdu_data(env, 0x80, 0xA8, 0x00, 0x00, -1, p3, NULL, NULL, NULL);
 }
-jbyteArray FN(putData_1native)(SELF, jshort p12, jbyteArray p3) {
+FN(putData_1native)(SELF, jshort p12, jbyteArray p3) {
     return apdu_data(env, 0x04, 0xDA, (p12 >> 8) & 0xFF, p12 & 0xFF, -1, p3, NULL, NULL, NULL);
 }
 /* the record number (updateRecord, recordNo) is P1, P2 = 00 */
-jbyteArray FN(readCappData_1native)(SELF, jbyte updateRecord, jbyteArray p3) {
+FN(readCappData_1native)(SELF, jbyte updateRecord, jbyteArray p3) {
     return apdu_data(env, 0x80, 0xB4, updateRecord, 0x00, -1, p3, NULL, NULL, NULL);
 }
-jbyteArray FN(pboc_1UpdateCappDataCache_1native)(SELF, jbyte recordNo, jbyteArray p3) {
+FN(pboc_1UpdateCappDataCache_1native)(SELF, jbyte recordNo, jbyteArray p3) {
     return apdu_data(env, 0x80, 0xDE, recordNo, 0x00, -1, p3, NULL, NULL, NULL);
 }
-jbyteArray FN(pboc_1ExternalAuthenticate_1native)(SELF, jbyteArray p3) {
+FN(pboc_1ExternalAuthenticate_1native)(SELF, jbyteArray p3) {
     return apdu_data(env, 0x00, 0x82, 0x00, 0x00, -1, p3, NULL, NULL, NULL);
 }
-jbyteArray FN(pboc_1InternalAuthenticate_1native)(SELF, jbyteArray p3) {
+FN(pboc_1InternalAuthenticate_1native)(SELF, jbyteArray p3) {
     return apdu_data(env, 0x00, 0x88, 0x00, 0x00, -1, p3, NULL, NULL, NULL);
 }
 /* APPEND RECORD: p6 = SFI, P1 = 00, P2 = SFI<<3 */
-jbyteArray FN(appendRecord_1native)(SELF, jbyte p6, jbyteArray p3) {
+FN(appendRecord_1native)(SELF, jbyte p6, jbyteArray p3) {
     return apdu_data(env, 0x00, 0xE2, 0x00, (p6 & 0x1F) << 3, -1, p3, NULL, NULL, NULL);
 }
 /* GET TRANSACTION PROVE: transIndex = transaction type (P2) << 16 | the transaction's 2-byte counter (data) */
-jbyteArray FN(getTransProve_1native)(SELF, jint transIndex) {
+FN(getTransProve_1native)(SELF, jint transIndex) {
     cmd_t c; begin(&c, env); header(&c, 0x80, 0x5A, 0x00, (transIndex >> 16) & 0xFF);
     put(&c, 0x02); put(&c, transIndex >> 8); put(&c, transIndex);
     return finish(&c);
@@ -246,12 +246,12 @@ jbyteArray FN(getTransProve_1native)(SELF, jint transIndex) {
 /* ---- framing ---- */
 
 /* cmd, data..., one last byte for the checksum that sendFrame writes */
-jbyteArray FN(processData_1native)(SELF, jbyte cmd, jbyteArray data) {
+FN(processData_1native)(SELF, jbyte cmd, jbyteArray data) {
     cmd_t c; begin(&c, env); put(&c, cmd); put_arr(&c, data); put(&c, 0); return finish_from(&c, 2);
 }
 
 /* data zero-padded to a multiple of 8, for 3DES */
-jbyteArray FN(encryptData_1native)(SELF, jbyteArray data) {
+FN(encryptData_1native)(SELF, jbyteArray data) {
     cmd_t c; begin(&c, env); put_arr(&c, data);
     while ((c.n - 2) % 8 != 0) put(&c, 0);
     return finish_from(&c, 2);
