@@ -3,6 +3,7 @@ package com.garvivan.bleSdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static tpreader.TpReader.hex;
 import static tpreader.TpReader.link;
 
 import java.nio.charset.StandardCharsets;
@@ -15,10 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CodecTest {
     private final BleApduCodec codec = BleApduCodec.getInstance();
-
-    static byte[] hex(String s) {
-        return HexAscByteUtil.hexStr2ByteArr(s.replace(" ", ""));
-    }
 
     /** a reader answer in the command frame's shape: seq, status, LenH, LenL, data, BCC */
     private byte[] answer(int status, byte[] data) {

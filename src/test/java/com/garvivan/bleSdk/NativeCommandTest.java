@@ -1,8 +1,8 @@
 package com.garvivan.bleSdk;
 
-import static com.garvivan.bleSdk.CodecTest.hex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static tpreader.TpReader.hex;
 
 import java.io.ByteArrayOutputStream;
 import javax.crypto.Cipher;
