@@ -54,6 +54,8 @@ public class TpReader {
     public byte[] lastCardCommand;
     /** the firmware image kept in its flash */
     public byte[] flash = new byte[0];
+    /** how many write-flash frames it took */
+    public int flashWrites;
     public boolean updated;
 
     public final byte[] atr = hex("3B8F8001804F0CA000000306030001000000006A");
@@ -232,6 +234,7 @@ public class TpReader {
                 updated = false;
                 return reply(frame[0], 0, new byte[0]);
             case 0x12:  // write flash: 05, address, length, bytes
+                flashWrites++;
                 int addr = readInt(data, 1);
                 int n = readInt(data, 5);
                 if (addr + n > flash.length || data.length != 9 + n) return reply(frame[0], 0x05, new byte[0]);

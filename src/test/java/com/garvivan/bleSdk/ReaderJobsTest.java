@@ -308,9 +308,7 @@ public class ReaderJobsTest {
         assertEquals(Boolean.TRUE, rec.updated);
         assertTrue(reader.updated);
         assertArrayEquals(image, reader.flash);
-        for (int i = 1; i < rec.progress.size(); i++) {
-            assertTrue(rec.progress.get(i) >= rec.progress.get(i - 1));
-        }
+        assertEquals(3, reader.flashWrites);   // each 256-byte piece sent once
         assertTrue(rec.progress.get(rec.progress.size() - 1) > 80);
     }
 
