@@ -114,6 +114,11 @@ public class TpReader {
         }
     }
 
+    /** the established link drops, as when the reader goes out of reach (status 8: supervision timeout) */
+    public void dropLink() {
+        app.onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+    }
+
     private void accept(BluetoothGatt newGatt) {
         gatt = newGatt;
         ShadowBluetoothGatt shadow = shadowOf(gatt);

@@ -23,7 +23,7 @@ public final class BleApduCodec {
 
     // 构建获取设备初始化信息
     public final byte[] buildSetDeviceInitInfoCmd(BleDeviceInitInfo bleDeviceInitInfo) {
-        byte[] dataBody = null;
+        byte[] dataBody = new byte[0];
         int dataLen = 0;
         int len = 0;
         int i = 0;
@@ -572,7 +572,7 @@ public final class BleApduCodec {
 
         if (debug) Log.i("unPackRevDataCmd", HexAscByteUtil.byteArr2HexStr(tmp2));
         // 检查APDU数据的真实性
-        if (tmp2[0] == 0x7E && tmp2[2] == 0x00 && tmp2[len - 1] == 0x7F) {
+        if (len > 2 && tmp2[0] == 0x7E && tmp2[2] == 0x00 && tmp2[len - 1] == 0x7F) {
             try {
                 // 去掉帧头、BCC和帧尾
                 byte[] tmp3 = new byte[len - 3];

@@ -91,7 +91,7 @@ public class BleDeviceConnection {
     /**
      * APDU命令失败时返回的数据
      */
-    private static final byte[] failResponse = { 0b0110_1010, 0b0110_1010 };  // 6A 6A
+    protected static final byte[] failResponse = { 0b0110_1010, 0b0110_1010 };  // 6A 6A
 
     /**
      * APDU超时时长 (seconds)
@@ -318,7 +318,7 @@ public class BleDeviceConnection {
         return;
     }
 
-    protected void onDesfireResponse(byte[] response) { }
+    protected byte[] onDesfireResponse(byte[] response) { return response; }
 
     /**
      * 发送数据到外置蓝牙钥匙
@@ -346,6 +346,9 @@ public class BleDeviceConnection {
 
                 if (timeoutTimer == null) {
                     timeoutTimer = new Timer();
+                }
+                if (timeoutTask != null) {
+                    timeoutTask.cancel();
                 }
                 timeoutTask = new TimerTask() {
                     @Override
@@ -404,7 +407,8 @@ public class BleDeviceConnection {
         public void onConnectionStateChange(BluetoothGatt gatt, int oldStatus, int newStates) {
             Log.i("onConnectionStateChange", "oldStatus=" + oldStatus + " NewStates=" + newStates);
 
-            if (oldStatus == BluetoothGatt.GATT_SUCCESS) {  //连接成功
+            if (oldStatus == BluetoothGatt.GATT_SUCCESS
+                    || (connectionState == 2 && newStates == BluetoothProfile.STATE_DISCONNECTED)) {  //连接成功, 或已建立的连接断开
                 message = new Message();
                 if (newStates == BluetoothProfile.STATE_CONNECTED) { // 连接成功后启动服务发现
                     message.what = ACTION_GATT_CONNECTED;
@@ -455,7 +459,7 @@ public class BleDeviceConnection {
             message = new Message();
             message.what = ACTION_DATA_AVAILABLE;
             byte[] value = characteristic.getValue();
-            Log.i("onCharacteristicChanged", HexAscByteUtil.byteArr2HexStr(value));
+            if (logEnabled) Log.i("onCharacteristicChanged", HexAscByteUtil.byteArr2HexStr(value));
             message.obj = value;
             handler.sendMessage(message);
         }
@@ -690,7 +694,7 @@ public class BleDeviceConnection {
                                                 byte[] response = decryptPayload(data);
                                                 // DESFire认证过程中的返回数据交给认证流程处理
                                                 if (desfireState != DesfireState.DESFIRE_AUTHENTICATION_NONE) {
-                                                    onDesfireResponse(response);
+                                                    response = onDesfireResponse(response);
                                                     if (desfireState != DesfireState.DESFIRE_AUTHENTICATION_NONE) break;
                                                 }
                                                 callback.onReceiveRfmSentApduCmd(response);
@@ -848,7 +852,7 @@ public class BleDeviceConnection {
     private static int extractSeq(byte[] data) {
         int result = 0;
         if (data != null && data.length > 0) {
-            result = data[0] >> 5;
+            result = (data[0] & 0xFF) >> 5;
         }
         return result;
     }

@@ -23,7 +23,7 @@ public final class BleDeviceInfoParser {
 			while (iOffset < iDeviceInfoLen) {
 				byTLVType = abyData[iOffset++];
 				// 具体内容长度
-				iTmpLen = abyData[iOffset++];
+				iTmpLen = abyData[iOffset++] & 0xFF;
 				// 赋值到abyTLVVal数组
 				abyTLVVal = new byte[iTmpLen];
 				System.arraycopy(abyData, iOffset, abyTLVVal, 0, iTmpLen);

@@ -321,18 +321,18 @@ public class TPSDeviceManager extends BleDeviceConnection {
 
         System.arraycopy(key,0,tmp_key,0,8);
 
-        byte dataLen = (byte) in_Data.length;
-        byte blockCount = (byte) ((dataLen >> 3) + 1);
+        int dataLen = in_Data.length;
+        int blockCount = (dataLen >> 3) + 1;
 
         for (i = 0; i < 8; i++) {
-            ivec [i]=0;
+            ivec [i]=keyData[i];   // the first input block is chained with keyData
             regData[i]=0x00;
         }
 
         byte tailLen = (byte) (dataLen & 0x07);
         if (tailLen > 0)
         {
-            System.arraycopy(in_Data,dataLen & 0xF8,regData,0,tailLen);
+            System.arraycopy(in_Data,dataLen & ~0x07,regData,0,tailLen);
         }
 
         if ((out_Data[0] & 0x80) == 0)
@@ -343,10 +343,6 @@ public class TPSDeviceManager extends BleDeviceConnection {
 
         if (blockCount > 1)
         {
-            // the first input block is chained with keyData
-            for (i = 0; i < 8; i++) {
-                in_Data[i] ^= keyData[i];
-            }
             for (i = 0; i < blockCount - 1; i++)
             {
                 System.arraycopy(in_Data, i * 8, temp_buf, 0, 8);
@@ -406,7 +402,7 @@ public class TPSDeviceManager extends BleDeviceConnection {
         byte[] block = new byte[8];
         for (int i = 0; i < encrypted.length / 8; i++) {
             System.arraycopy(encrypted, i << 3, block, 0, 8);
-            UHL_DES(2, block, block, sessionKey);
+            UHL_DES(2, block, block, key);
             System.arraycopy(block, 0, encrypted, i << 3, 8);
         }
         return encrypted;
@@ -463,7 +459,6 @@ public class TPSDeviceManager extends BleDeviceConnection {
             UHL_DES(1, outBlock, inBlock, key);
             return;
         }
-        System.arraycopy(outBlock, 0, out_Data, 0, 8);
     }
 
     public void desfire_authentication(byte keyNo, byte[] key) {
@@ -618,10 +613,10 @@ public class TPSDeviceManager extends BleDeviceConnection {
     }
 
     @Override
-    protected final void onDesfireResponse(byte[] response) {
+    protected final byte[] onDesfireResponse(byte[] response) {
         switch (desfireState) {
             case DESFIRE_AUTHENTICATION_STEP1:
-                if (response.length != 1) {
+                if (response != null && response.length != 1) {
                     byte[] decrypted = new byte[8];
                     byte[] rndB = new byte[8];
                     System.arraycopy(response, 1, rndB, 0, 8);
@@ -637,11 +632,11 @@ public class TPSDeviceManager extends BleDeviceConnection {
                     desfireDES_CbcDe(plain, authKey, cipher);
                     cmdAF(cipher);
                     desfireState = DesfireState.DESFIRE_AUTHENTICATION_STEP2;
-                    return;
+                    return response;
                 }
                 break;
             case DESFIRE_AUTHENTICATION_STEP2:
-                if (response.length != 1) {
+                if (response != null && response.length != 1) {
                     byte[] decrypted = new byte[8];
                     byte[] rndA = new byte[8];
                     System.arraycopy(response, 1, decrypted, 0, 8);
@@ -653,7 +648,7 @@ public class TPSDeviceManager extends BleDeviceConnection {
                         if (rndA[i] != desfireRndA[i]) {
                             authKey = null;
                             desfireState = DesfireState.DESFIRE_AUTHENTICATION_NONE;
-                            return;
+                            return failResponse;   // the card did not prove the key
                         }
                     }
                     authKey = null;
@@ -664,6 +659,7 @@ public class TPSDeviceManager extends BleDeviceConnection {
                 break;
         }
         desfireState = DesfireState.DESFIRE_AUTHENTICATION_NONE;
+        return response;
     }
 
 }

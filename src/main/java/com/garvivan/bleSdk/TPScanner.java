@@ -61,11 +61,14 @@ public class TPScanner {
 
     private boolean startScanInternal(long timeout, boolean limited) {
         boolean success = true;
+        if (bluetoothAdapter == null) {
+            return false;   // no Bluetooth on this device
+        }
         if (!scanning) {
             scanning = true;
             success = bluetoothAdapter.startLeScan(leScanCallback);
             if (!success) {
-                success = false;
+                scanning = false;
                 Log.e("BLE start scan Failed", "scan Failed");
             } else {
                 if (limited) {

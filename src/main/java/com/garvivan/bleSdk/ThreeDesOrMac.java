@@ -162,7 +162,8 @@ public class ThreeDesOrMac {
 		byte[] desTxt = null;
 		byte[] lptrFir = new byte[8];
 		byte[] lptrNxt = new byte[8];
-		this.dc = new DesCipher[3];
+		ThreeDesOrMac macCipher = new ThreeDesOrMac();	// the MAC key leaves this instance's keys as they are
+		DesCipher[] dc = macCipher.dc = new DesCipher[3];
 		if (tripleDes) {
 			// 双倍长密钥：key1、key2、key1
 			System.arraycopy(key, 0, key1, 0, 8);
@@ -224,9 +225,9 @@ public class ThreeDesOrMac {
 		System.out.println("后8字节：" + HexAscByteUtil.byteArr2HexStr(lptrNxt));
 		if (tripleDes) {
 			// 加密
-			dc0 = ThreeDesEncrypt(lptrFir);
+			dc0 = macCipher.ThreeDesEncrypt(lptrFir);
 		} else {
-			dc0 = this.dc[0].encrypt(lptrFir);
+			dc0 = dc[0].encrypt(lptrFir);
 		}
 		System.out.println("加密结果：" + HexAscByteUtil.byteArr2HexStr(dc0));
 		// 后进行异或
@@ -235,9 +236,9 @@ public class ThreeDesOrMac {
 
 		// 加密
 		if (tripleDes) {
-			temp = ThreeDesEncrypt(dc0);
+			temp = macCipher.ThreeDesEncrypt(dc0);
 		} else {
-			temp = this.dc[0].encrypt(dc0);
+			temp = dc[0].encrypt(dc0);
 		}
 
 		xorV = HexAscByteUtil.byteArr2HexStr(temp);

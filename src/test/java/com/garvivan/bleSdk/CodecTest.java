@@ -7,11 +7,15 @@ import static tpreader.TpReader.hex;
 import static tpreader.TpReader.link;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Random;
 import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CodecTest {
@@ -101,6 +105,8 @@ public class CodecTest {
         byte[] cipher = hex("A826FD8CE53B855F CCE21C8112256FE6 68D5C05DD9B6B900");
         assertArrayEquals(cipher, tdes.ThreeDesEncrypt(plain));
         assertArrayEquals(plain, tdes.ThreeDesDecrypt(cipher));
+        tdes.mac("0102", "133457799BBCDFF1", false);
+        assertArrayEquals(cipher, tdes.ThreeDesEncrypt(plain));   // a MAC leaves the instance's keys
 
         DesCipher des = new DesCipher(hex("133457799BBCDFF1"));
         assertArrayEquals(hex("85E813540F0AB405"), des.encrypt(hex("0123456789ABCDEF")));
@@ -128,5 +134,31 @@ public class CodecTest {
 
         byte[] mac = new ThreeDesOrMac().mac("01020304050607081112131415", "133457799BBCDFF1", false);
         assertEquals(expected, new String(mac, StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void deaMacChainsFromKeyDataAndDeaDecryptKeepsEveryBlock() throws Exception {
+        TPSDeviceManager manager = new TPSDeviceManager(RuntimeEnvironment.getApplication());
+        byte[] key = hex("133457799BBCDFF1");
+        byte[] keyData = hex("0102030405060708");
+        for (int len : new int[]{5, 130}) {
+            byte[] data = new byte[len];
+            new Random(len).nextBytes(data);
+            byte[] padded = Arrays.copyOf(data, (len / 8 + 1) * 8);
+            padded[len] = (byte) 0x80;
+            Cipher cbc = Cipher.getInstance("DES/CBC/NoPadding");
+            cbc.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DES"), new IvParameterSpec(keyData));
+            byte[] chained = cbc.doFinal(padded);
+            byte[] input = data.clone();
+            byte[] mac = new byte[8];
+            manager.dea_mac(keyData, input, key, mac);
+            assertArrayEquals(Arrays.copyOfRange(chained, chained.length - 8, chained.length), mac);
+            assertArrayEquals(data, input);   // the caller's data is left as it was
+        }
+
+        byte[] plain = hex("0123456789ABCDEF 1122334455667788");
+        byte[] out = new byte[16];
+        manager.dea_decrypt(des(key, plain), key, out);
+        assertArrayEquals(plain, out);
     }
 }

@@ -68,10 +68,15 @@ public class ReaderJobsTest {
             public void onReceiveScanDevice(BluetoothDevice device, int rssi, byte[] scanRecord) { found.add(device); }
             public void onScanDeviceStopped() { stopped[0]++; }
         });
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(false);   // Bluetooth off: the system refuses the scan
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        assertFalse(scanner.startScan());
+        assertFalse(scanner.isScanning());
+        shadowOf(adapter).setEnabled(true);
         assertTrue(scanner.startScan());
         assertTrue(scanner.isScanning());
         reader.advertise(-60);
-        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         byte[] noTpData = reader.scanRecord();
         noTpData[7] = 'X';   // manufacturer data without "TP"
         for (BluetoothAdapter.LeScanCallback cb : shadowOf(adapter).getLeScanCallbacks()) {
@@ -94,6 +99,14 @@ public class ReaderJobsTest {
         manager.requestDisConnectDevice();
         idle();
         assertEquals(Boolean.TRUE, rec.disconnected);
+
+        rec.disconnected = null;
+        connect();
+        reader.dropLink();
+        idle();
+        assertEquals(Boolean.TRUE, rec.disconnected);
+        manager.requestConnectionStatus();
+        assertEquals(Boolean.FALSE, rec.linkStatus);   // the link is closed
     }
 
     @Test
@@ -172,6 +185,9 @@ public class ReaderJobsTest {
         idle();
         assertArrayEquals(OK, rec.lastApdu());
         assertArrayEquals(hex("0005 00B2010C00"), reader.lastCardCommand);
+        manager.requestRfmSentApduCmd(hex("80 0005 00B2010C00 BA"));   // a first byte with its top bit set
+        idle();
+        assertArrayEquals(OK, rec.lastApdu());
 
         manager.requestRfmClose();
         idle();
@@ -296,6 +312,13 @@ public class ReaderJobsTest {
         } finally {
             manager.setDebugMode(false);
         }
+        ShadowLog.clear();
+        manager.requestConnectionStatus();
+        idle();
+        String answer = HexAscByteUtil.byteArr2HexStr(BleDeviceConnection.bytNotifyPack);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(answer));   // debug mode off: no frame in the log
+        }
     }
 
     @Test
@@ -355,9 +378,19 @@ public class ReaderJobsTest {
         manager.desfire_authentication((byte) 0, hex("0102030405060708"));   // a wrong key: step 2 fails
         idle();
         assertArrayEquals(hex("AE"), rec.lastApdu());
+
+        manager.desfire_authentication((byte) 0, reader.desfireKey);
+        reader.nextApduPayload = hex("0009 00 1122334455667788 81");   // step 2 answered with a RndA' that is not ours
+        idle();
+        assertArrayEquals(hex("6A6A"), rec.lastApdu());
+        assertFalse(rec.apdu.contains(null));
+
+        reader.nextApduPayload = hex("0002 9000 FF");   // step 1 answered with a bad checksum
+        manager.desfire_authentication((byte) 0, reader.desfireKey);
+        idle();
+        assertNull(rec.lastApdu());
         manager.selectFilebyPPSE();
         idle();
         assertArrayEquals(hex("9000"), rec.lastApdu());
-        assertFalse(rec.apdu.contains(null));
     }
 }
