@@ -239,7 +239,7 @@ public class BleDeviceConnection {
 
         byte[] bytData;
         if (logEnabled) Log.i("requestRfmSentApduCmd", "命令数据：" + HexAscByteUtil.byteArr2HexStr(bytCmdData));
-        apduTimeoutSec = extractSeq(bytCmdData);
+        apduTimeoutSec = extractTimeoutSec(bytCmdData);
         bytData = codec.buildApduCmd(bytCmdData);
         if (logEnabled) Log.i("requestRfmSentApduCmd", "应用层封包数据:" + HexAscByteUtil.byteArr2HexStr(bytData));
         sendFrame(bytData);
@@ -250,7 +250,7 @@ public class BleDeviceConnection {
 
         byte[] bytData;
         if (logEnabled) Log.i("requestDeviceAuth", "命令数据：" + HexAscByteUtil.byteArr2HexStr(bytCmdData));
-        apduTimeoutSec = extractSeq(bytCmdData);
+        apduTimeoutSec = extractTimeoutSec(bytCmdData);
         bytData = codec.buildApduCmd(bytCmdData);
         if (logEnabled) Log.i("requestDeviceAuth", "应用层封包数据:" + HexAscByteUtil.byteArr2HexStr(bytData));
         sendFrame(bytData);
@@ -404,15 +404,15 @@ public class BleDeviceConnection {
      */
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
-        public void onConnectionStateChange(BluetoothGatt gatt, int oldStatus, int newStates) {
-            Log.i("onConnectionStateChange", "oldStatus=" + oldStatus + " NewStates=" + newStates);
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            Log.i("onConnectionStateChange", "status=" + status + " newState=" + newState);
 
-            if (oldStatus == BluetoothGatt.GATT_SUCCESS
-                    || (connectionState == 2 && newStates == BluetoothProfile.STATE_DISCONNECTED)) {  //连接成功, 或已建立的连接断开
+            if (status == BluetoothGatt.GATT_SUCCESS
+                    || (connectionState == 2 && newState == BluetoothProfile.STATE_DISCONNECTED)) {  //连接成功, 或已建立的连接断开
                 message = new Message();
-                if (newStates == BluetoothProfile.STATE_CONNECTED) { // 连接成功后启动服务发现
+                if (newState == BluetoothProfile.STATE_CONNECTED) { // 连接成功后启动服务发现
                     message.what = ACTION_GATT_CONNECTED;
-                } else if (newStates == BluetoothProfile.STATE_DISCONNECTED) {
+                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     Log.i("onConnectionStateChange", "Disconnected from GATT server.");
                     message.what = ACTION_GATT_DISCONNECTED;
                 }
@@ -721,9 +721,9 @@ public class BleDeviceConnection {
                                                 intDeviceCurrentLen = intDevicePackLen - (intDeviceCurrentNum << 8);
                                             }
 
-                                            byte[] bytData1 = new byte[intDeviceCurrentLen];
-                                            System.arraycopy(bytDeviceUpdatePack, (intDeviceCurrentNum << 8), bytData1, 0, intDeviceCurrentLen);
-                                            sendFrame(codec.buildWriteFlashCmd(bytData1, (intDeviceCurrentNum << 8), intDeviceCurrentLen));
+                                            byte[] bytFlashData = new byte[intDeviceCurrentLen];
+                                            System.arraycopy(bytDeviceUpdatePack, (intDeviceCurrentNum << 8), bytFlashData, 0, intDeviceCurrentLen);
+                                            sendFrame(codec.buildWriteFlashCmd(bytFlashData, (intDeviceCurrentNum << 8), intDeviceCurrentLen));
                                             intDeviceCurrentNum++;
                                         } else {
                                             callback.onReceiveDeviceUpdate(false);
@@ -741,9 +741,9 @@ public class BleDeviceConnection {
                                                 intDeviceCurrentLen = intDevicePackLen - (intDeviceCurrentNum<<8);
                                             }
 
-                                            byte[] SendDate = new byte[intDeviceCurrentLen];
-                                            System.arraycopy(bytDeviceUpdatePack, (intDeviceCurrentNum << 8), SendDate, 0, intDeviceCurrentLen);
-                                            sendFrame(codec.buildWriteFlashCmd(SendDate, (intDeviceCurrentNum << 8), intDeviceCurrentLen));
+                                            byte[] bytFlashData = new byte[intDeviceCurrentLen];
+                                            System.arraycopy(bytDeviceUpdatePack, (intDeviceCurrentNum << 8), bytFlashData, 0, intDeviceCurrentLen);
+                                            sendFrame(codec.buildWriteFlashCmd(bytFlashData, (intDeviceCurrentNum << 8), intDeviceCurrentLen));
                                             intDeviceCurrentNum++;
                                         } else {
                                             callback.onReceiveDeviceUpdate(false);
@@ -849,7 +849,7 @@ public class BleDeviceConnection {
     /**
      * 解析数据流第一个字节
      */
-    private static int extractSeq(byte[] data) {
+    private static int extractTimeoutSec(byte[] data) {
         int result = 0;
         if (data != null && data.length > 0) {
             result = (data[0] & 0xFF) >> 5;

@@ -92,7 +92,7 @@ public class TPSDeviceManager extends BleDeviceConnection {
 
     native private byte[] changeKeySettings_native(byte[] keySettings);
 
-    native private byte[] changeKey_native(byte keynuNo, byte[] newKeys);
+    native private byte[] changeKey_native(byte keyNo, byte[] newKeys);
 
     native private byte[] createApplication_native(byte aid0, byte aid1, byte[] aid2);
 
@@ -526,8 +526,8 @@ public class TPSDeviceManager extends BleDeviceConnection {
         sendFrame(command);
     }
 
-    public void changeKey(byte keynuNo, byte[] newKeys) {
-        byte[] command = changeKey_native(keynuNo, newKeys);
+    public void changeKey(byte keyNo, byte[] newKeys) {
+        byte[] command = changeKey_native(keyNo, newKeys);
         sendFrame(command);
     }
 
