@@ -24,7 +24,6 @@ public final class BleApduCodec {
     // 构建获取设备初始化信息
     public final byte[] buildSetDeviceInitInfoCmd(BleDeviceInitInfo bleDeviceInitInfo) {
         byte[] dataBody = new byte[0];
-        int dataLen = 0;
         int len = 0;
         int i = 0;
         byte[] allDataBodyTmp = new byte[512];
@@ -155,8 +154,7 @@ public final class BleApduCodec {
 
         if (i != 0) {
             dataBody = new byte[i];
-            System.arraycopy(allDataBodyTmp, 0, dataBody, dataLen, i);
-            dataLen += i;
+            System.arraycopy(allDataBodyTmp, 0, dataBody, 0, i);
         }
 
         byte[] sendBody = new byte[dataBody.length + 5];
@@ -188,7 +186,6 @@ public final class BleApduCodec {
         */
 
         byte[] dataBody = null;
-        int dataLen = 0;
         int len = 0;
         int i = 0;
         byte[] allDataBodyTmp = new byte[512];
@@ -372,8 +369,7 @@ public final class BleApduCodec {
 
         if (i != 0) {
             dataBody = new byte[i];
-            System.arraycopy(allDataBodyTmp, 0, dataBody, dataLen, i);
-            dataLen += i;
+            System.arraycopy(allDataBodyTmp, 0, dataBody, 0, i);
         }
 
         byte[] sendBody = new byte[dataBody.length + 5];
@@ -478,16 +474,14 @@ public final class BleApduCodec {
     public final byte[] buildWriteFlashCmd(byte[] imageBuff, int flashAddr, int dataLen) {
         Log.i("BleTradeMsgPack", "Enter packWriteFlashCmd!");
 
-        byte[] apdu = imageBuff; // 真正的镜像
-
         byte[] baseInfo = new byte[9];
         baseInfo[0] = 0x05;
         writeBigEndianInt(baseInfo, 1, flashAddr);
         writeBigEndianInt(baseInfo, 5, dataLen);
 
-        byte[] dataBody = new byte[9 + apdu.length];
+        byte[] dataBody = new byte[9 + imageBuff.length];
         System.arraycopy(baseInfo, 0, dataBody, 0, 9);
-        System.arraycopy(apdu, 0, dataBody, 9, apdu.length); // 真正的镜像APDU
+        System.arraycopy(imageBuff, 0, dataBody, 9, imageBuff.length); // 真正的镜像APDU
 
         byte[] sendBody = new byte[dataBody.length + 5];
         sendBody[0] = nextSeqNo(); // 序列号

@@ -47,8 +47,7 @@ public final class DesCipher {
         for (int i = 0; i < len; i++) {
             bdestKey[i] = key[i];
         }
-        SecretKeySpec desKey = new SecretKeySpec(bdestKey, "DES");
-        return desKey;
+        return new SecretKeySpec(bdestKey, "DES");
     }
 
     public final byte[] encrypt(byte[] data) throws BadPaddingException, IllegalBlockSizeException {
@@ -67,13 +66,11 @@ public final class DesCipher {
             System.arraycopy(data, 0, paddingData, 0, dataLen);
         }
 
-        byte[] encryptedData = encryptor.doFinal(paddingData);
-        return encryptedData;
+        return encryptor.doFinal(paddingData);
     }
 
     public final byte[] decrypt(byte[] data) throws BadPaddingException, IllegalBlockSizeException {
-        byte[] decryptedData = decryptor.doFinal(data);
-        return decryptedData;
+        return decryptor.doFinal(data);
     }
 
 }

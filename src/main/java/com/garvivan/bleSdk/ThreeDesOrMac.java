@@ -157,7 +157,7 @@ public class ThreeDesOrMac {
 			NoSuchPaddingException {
 		byte[] key1 = new byte[8];
 		byte[] key2 = new byte[8];
-		byte[] dc0 = null;
+		byte[] encrypted = null;
 		byte[] temp = null;
 		byte[] desTxt = null;
 		byte[] lptrFir = new byte[8];
@@ -180,32 +180,28 @@ public class ThreeDesOrMac {
 			dc[2] = new DesCipher(key1);
 		}
 
-		int datelen;
+		int blockCount;
 		// 补零用的8字节
-		byte[] key3 = new byte[8];
+		byte[] zeroPad = new byte[8];
 		int overflowNum = 8 - (dataB.length % 8);// 溢出字节数,不够八个字节的数据
 
 		int len = dataB.length;
 		byte[] onceData = null;
 		if (overflowNum == 8) {// 刚好够8倍字节
-			datelen = len / 8;
+			blockCount = len / 8;
 			onceData = new byte[dataB.length];
 			System.arraycopy(dataB, 0, onceData, 0, dataB.length);
 		} else {// 按8字节进行组装
 			onceData = new byte[dataB.length + overflowNum];// 填充后的数据
-			datelen = (len / 8) + 1;
+			blockCount = (len / 8) + 1;
 			System.arraycopy(dataB, 0, onceData, 0, dataB.length);
-			System.arraycopy(key3, 0, onceData, dataB.length, overflowNum);
+			System.arraycopy(zeroPad, 0, onceData, dataB.length, overflowNum);
 		}
 		// 执行算法
-		lptrFir = new byte[8];
-		lptrNxt = new byte[8];
-		byte[] dataBuf = onceData;
-		int dataLen = datelen;
 		int h = 0;
-		System.arraycopy(dataBuf, h << 3, lptrFir, 0, 8);
-		for (int c = 0; c < dataLen - 1; c++) {
-			System.arraycopy(dataBuf, (h + 1) << 3, lptrNxt, 0, 8);
+		System.arraycopy(onceData, h << 3, lptrFir, 0, 8);
+		for (int c = 0; c < blockCount - 1; c++) {
+			System.arraycopy(onceData, (h + 1) << 3, lptrNxt, 0, 8);
 			// 异或添加到lptrFir
 			this.poXor(lptrFir, lptrNxt, 8);
 			h = c + 1;
@@ -214,8 +210,7 @@ public class ThreeDesOrMac {
 		String xorV = HexAscByteUtil.byteArr2HexStr(lptrFir);
 		// 转字符小写到大写
 		xorV = xorV.toUpperCase();
-		String ppbb = "异或结果：" + xorV;
-		System.out.println(ppbb);
+		System.out.println("异或结果：" + xorV);
 		byte[] ba = xorV.getBytes();
 		// 测试
 		System.out.println("转化结果：" + HexAscByteUtil.byteArr2HexStr(ba));
@@ -225,20 +220,20 @@ public class ThreeDesOrMac {
 		System.out.println("后8字节：" + HexAscByteUtil.byteArr2HexStr(lptrNxt));
 		if (tripleDes) {
 			// 加密
-			dc0 = macCipher.ThreeDesEncrypt(lptrFir);
+			encrypted = macCipher.ThreeDesEncrypt(lptrFir);
 		} else {
-			dc0 = dc[0].encrypt(lptrFir);
+			encrypted = dc[0].encrypt(lptrFir);
 		}
-		System.out.println("加密结果：" + HexAscByteUtil.byteArr2HexStr(dc0));
+		System.out.println("加密结果：" + HexAscByteUtil.byteArr2HexStr(encrypted));
 		// 后进行异或
-		this.poXor(dc0, lptrNxt, 8);
-		System.out.println("异或结果：" + HexAscByteUtil.byteArr2HexStr(dc0));
+		this.poXor(encrypted, lptrNxt, 8);
+		System.out.println("异或结果：" + HexAscByteUtil.byteArr2HexStr(encrypted));
 
 		// 加密
 		if (tripleDes) {
-			temp = macCipher.ThreeDesEncrypt(dc0);
+			temp = macCipher.ThreeDesEncrypt(encrypted);
 		} else {
-			temp = dc[0].encrypt(dc0);
+			temp = dc[0].encrypt(encrypted);
 		}
 
 		xorV = HexAscByteUtil.byteArr2HexStr(temp);
