@@ -129,8 +129,8 @@ public class TPScanner {
                         break;
                     }
                     switch (type) {
-                        case -1:
-                            if (i + 5 < scanRecord.length && scanRecord[i + 4] == 84 && scanRecord[i + 5] == 80) {
+                        case (byte) 0xFF:
+                            if (i + 5 < scanRecord.length && scanRecord[i + 4] == 'T' && scanRecord[i + 5] == 'P') {
                                 hasTp = true;
                             }
                             break;
@@ -155,8 +155,8 @@ public class TPScanner {
         }
     };
 
-    private final static byte[] filterPattern = new byte[]{-98, -54, -36, 0x24, 0X0E, -27, -87, -32,
-            -109, -13, -93, -75, 1, 0, 64, 110, 0};
+    private final static byte[] filterPattern = new byte[]{(byte) 0x9E, (byte) 0xCA, (byte) 0xDC, 0x24, 0x0E, (byte) 0xE5,
+            (byte) 0xA9, (byte) 0xE0, (byte) 0x93, (byte) 0xF3, (byte) 0xA3, (byte) 0xB5, 0x01, 0x00, 0x40, 0x6E, 0x00};
 
     private final Handler handler = new Handler() {
         @Override
