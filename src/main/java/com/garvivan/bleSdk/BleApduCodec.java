@@ -38,10 +38,10 @@ public final class BleApduCodec {
         String strBtAddr;
 
         strProdModel = bleDeviceInitInfo.getStrProdModel();
-        if (strProdModel.equalsIgnoreCase("need")) {
+        if (strProdModel.equalsIgnoreCase(BleDeviceInitInfo.strAttributeNeed)) {
             allDataBodyTmp[i++] = (byte) 0x01; // tag
             allDataBodyTmp[i++] = (byte) 0x00; // 产品名称长度为0
-        } else if (!strProdModel.equalsIgnoreCase("")) {
+        } else if (!strProdModel.equalsIgnoreCase(BleDeviceInitInfo.strAttributeNull)) {
             allDataBodyTmp[i++] = (byte) 0x01;
             len = strProdModel.trim().getBytes().length;
             allDataBodyTmp[i++] = (byte) len;
@@ -50,20 +50,20 @@ public final class BleApduCodec {
         }
 
         bytProdHwVer = bleDeviceInitInfo.getBytProdHwVer();
-        if (bytProdHwVer == (byte) 0xEE) {
+        if (bytProdHwVer == BleDeviceInitInfo.bytAttributeNeed) {
             allDataBodyTmp[i++] = (byte) 0x02; // tag
             allDataBodyTmp[i++] = (byte) 0x00; // value len
-        } else if (bytProdHwVer != (byte) 0xEF) {
+        } else if (bytProdHwVer != BleDeviceInitInfo.bytAttributeNull) {
             allDataBodyTmp[i++] = (byte) 0x02; // tag
             allDataBodyTmp[i++] = (byte) 0x01; // value len
             allDataBodyTmp[i++] = bytProdHwVer;
         }
 
         strProdPn = bleDeviceInitInfo.getStrProdPn();
-        if (strProdPn.equalsIgnoreCase("need")) {
+        if (strProdPn.equalsIgnoreCase(BleDeviceInitInfo.strAttributeNeed)) {
             allDataBodyTmp[i++] = (byte) 0x03; // tag
             allDataBodyTmp[i++] = (byte) 0x00; // value len
-        } else if (!strProdPn.equalsIgnoreCase("")) {
+        } else if (!strProdPn.equalsIgnoreCase(BleDeviceInitInfo.strAttributeNull)) {
             allDataBodyTmp[i++] = (byte) 0x03;
             len = strProdPn.trim().getBytes().length;
             allDataBodyTmp[i++] = (byte) len;
@@ -72,10 +72,10 @@ public final class BleApduCodec {
         }
 
         strProdSn = bleDeviceInitInfo.getStrProdSn();
-        if (strProdSn.equalsIgnoreCase("need")) {
+        if (strProdSn.equalsIgnoreCase(BleDeviceInitInfo.strAttributeNeed)) {
             allDataBodyTmp[i++] = (byte) 0x04; // tag
             allDataBodyTmp[i++] = (byte) 0x00; // value len
-        } else if (!strProdSn.equalsIgnoreCase("")) {
+        } else if (!strProdSn.equalsIgnoreCase(BleDeviceInitInfo.strAttributeNull)) {
             allDataBodyTmp[i++] = (byte) 0x04;
             len = strProdSn.trim().getBytes().length;
             allDataBodyTmp[i++] = (byte) len;
@@ -84,30 +84,30 @@ public final class BleApduCodec {
         }
 
         bytProdHwVer = bleDeviceInitInfo.getBytProdHwVer();
-        if (bytProdHwVer == (byte) 0xEE) {
+        if (bytProdHwVer == BleDeviceInitInfo.bytAttributeNeed) {
             allDataBodyTmp[i++] = (byte) 0x05; // tag
             allDataBodyTmp[i++] = (byte) 0x00; // value len
-        } else if (bytProdHwVer != (byte) 0xEF) {
+        } else if (bytProdHwVer != BleDeviceInitInfo.bytAttributeNull) {
             allDataBodyTmp[i++] = (byte) 0x05; // tag
             allDataBodyTmp[i++] = (byte) 0x01; // value len
             allDataBodyTmp[i++] = bytProdHwVer;
         }
 
         bytSysFlag = bleDeviceInitInfo.getBytSysFlag();
-        if (bytSysFlag == (byte) 0xEE) {
+        if (bytSysFlag == BleDeviceInitInfo.bytAttributeNeed) {
             allDataBodyTmp[i++] = (byte) 0x06; // tag
             allDataBodyTmp[i++] = (byte) 0x00; // value len
-        } else if (bytSysFlag != (byte) 0xEF) {
+        } else if (bytSysFlag != BleDeviceInitInfo.bytAttributeNull) {
             allDataBodyTmp[i++] = (byte) 0x06; // tag
             allDataBodyTmp[i++] = (byte) 0x01; // value len
             allDataBodyTmp[i++] = bytSysFlag;
         }
 
         strBtAuth = bleDeviceInitInfo.getStrBtAuth();
-        if (strBtAuth.equalsIgnoreCase("need")) {
+        if (strBtAuth.equalsIgnoreCase(BleDeviceInitInfo.strAttributeNeed)) {
             allDataBodyTmp[i++] = (byte) 0x08; // tag
             allDataBodyTmp[i++] = (byte) 0x00; // value len
-        } else if (!strBtAuth.equalsIgnoreCase("")) {
+        } else if (!strBtAuth.equalsIgnoreCase(BleDeviceInitInfo.strAttributeNull)) {
             allDataBodyTmp[i++] = (byte) 0x08;
             len = strBtAuth.trim().getBytes().length;
             allDataBodyTmp[i++] = (byte) len;
@@ -116,10 +116,10 @@ public final class BleApduCodec {
         }
 
         strBtName = bleDeviceInitInfo.getStrBtName();
-        if (strBtName.equalsIgnoreCase("need")) {
+        if (strBtName.equalsIgnoreCase(BleDeviceInitInfo.strAttributeNeed)) {
             allDataBodyTmp[i++] = (byte) 0x09; // tag
             allDataBodyTmp[i++] = (byte) 0x00; // value len
-        } else if (!strBtName.equalsIgnoreCase("")) {
+        } else if (!strBtName.equalsIgnoreCase(BleDeviceInitInfo.strAttributeNull)) {
             allDataBodyTmp[i++] = (byte) 0x09;
             byte[] bytBtName = Utils.convertBtNameToValidUtf8Len(strBtName.trim().getBytes());
             len = bytBtName.length;
@@ -129,10 +129,10 @@ public final class BleApduCodec {
         }
 
         strBtPin = bleDeviceInitInfo.getStrBtPin();
-        if (strBtPin.equalsIgnoreCase("need")) {
+        if (strBtPin.equalsIgnoreCase(BleDeviceInitInfo.strAttributeNeed)) {
             allDataBodyTmp[i++] = (byte) 0x0A; // tag
             allDataBodyTmp[i++] = (byte) 0x00; // value len
-        } else if (!strBtPin.equalsIgnoreCase("")) {
+        } else if (!strBtPin.equalsIgnoreCase(BleDeviceInitInfo.strAttributeNull)) {
             allDataBodyTmp[i++] = (byte) 0x0A;
             len = strBtPin.trim().getBytes().length;
             allDataBodyTmp[i++] = (byte) len;
@@ -141,10 +141,10 @@ public final class BleApduCodec {
         }
 
         strBtAddr = bleDeviceInitInfo.getStrBtAddr();
-        if (strBtAddr.equalsIgnoreCase("need")) {
+        if (strBtAddr.equalsIgnoreCase(BleDeviceInitInfo.strAttributeNeed)) {
             allDataBodyTmp[i++] = (byte) 0x0B; // tag
             allDataBodyTmp[i++] = (byte) 0x00; // value len
-        } else if (!strBtAddr.equalsIgnoreCase("")) {
+        } else if (!strBtAddr.equalsIgnoreCase(BleDeviceInitInfo.strAttributeNull)) {
             allDataBodyTmp[i++] = (byte) 0x0B;
             len = strBtAddr.trim().getBytes().length;
             allDataBodyTmp[i++] = (byte) len;
@@ -202,10 +202,10 @@ public final class BleApduCodec {
 
 
         strProdModel = bleDeviceVisualInfo.getStrProdModel();
-        if (strProdModel.equalsIgnoreCase("need")) {
+        if (strProdModel.equalsIgnoreCase(BleDeviceVisualInfo.strAttributeNeed)) {
             allDataBodyTmp[i++] = (byte) 0x01; // tag
             allDataBodyTmp[i++] = (byte) 0x00; // 产品名称长度为0
-        } else if (!strProdModel.equalsIgnoreCase("")) {
+        } else if (!strProdModel.equalsIgnoreCase(BleDeviceVisualInfo.strAttributeNull)) {
             allDataBodyTmp[i++] = (byte) 0x01;
             len = strProdModel.trim().getBytes().length;
             allDataBodyTmp[i++] = (byte) len;
@@ -214,20 +214,20 @@ public final class BleApduCodec {
         }
 
         bytProdHwVer = bleDeviceVisualInfo.getBytProdHwVer();
-        if (bytProdHwVer == (byte) 0xEE) {
+        if (bytProdHwVer == BleDeviceVisualInfo.bytAttributeNeed) {
             allDataBodyTmp[i++] = (byte) 0x02; // tag
             allDataBodyTmp[i++] = (byte) 0x00; // value len
-        } else if (bytProdHwVer != (byte) 0xEF) {
+        } else if (bytProdHwVer != BleDeviceVisualInfo.bytAttributeNull) {
             allDataBodyTmp[i++] = (byte) 0x02; // tag
             allDataBodyTmp[i++] = (byte) 0x01; // value len
             allDataBodyTmp[i++] = bytProdHwVer;
         }
 
         strProdPn = bleDeviceVisualInfo.getStrProdPn();
-        if (strProdPn.equalsIgnoreCase("need")) {
+        if (strProdPn.equalsIgnoreCase(BleDeviceVisualInfo.strAttributeNeed)) {
             allDataBodyTmp[i++] = (byte) 0x03; // tag
             allDataBodyTmp[i++] = (byte) 0x00; // value len
-        } else if (!strProdPn.equalsIgnoreCase("")) {
+        } else if (!strProdPn.equalsIgnoreCase(BleDeviceVisualInfo.strAttributeNull)) {
             allDataBodyTmp[i++] = (byte) 0x03;
             len = strProdPn.trim().getBytes().length;
             allDataBodyTmp[i++] = (byte) len;
@@ -236,10 +236,10 @@ public final class BleApduCodec {
         }
 
         strProdSn = bleDeviceVisualInfo.getStrProdSn();
-        if (strProdSn.equalsIgnoreCase("need")) {
+        if (strProdSn.equalsIgnoreCase(BleDeviceVisualInfo.strAttributeNeed)) {
             allDataBodyTmp[i++] = (byte) 0x04; // tag
             allDataBodyTmp[i++] = (byte) 0x00; // value len
-        } else if (!strProdSn.equalsIgnoreCase("")) {
+        } else if (!strProdSn.equalsIgnoreCase(BleDeviceVisualInfo.strAttributeNull)) {
             allDataBodyTmp[i++] = (byte) 0x04;
             len = strProdSn.trim().getBytes().length;
             allDataBodyTmp[i++] = (byte) len;
@@ -248,30 +248,30 @@ public final class BleApduCodec {
         }
 
         bytProdHwVer = bleDeviceVisualInfo.getBytProdHwVer();
-        if (bytProdHwVer == (byte) 0xEE) {
+        if (bytProdHwVer == BleDeviceVisualInfo.bytAttributeNeed) {
             allDataBodyTmp[i++] = (byte) 0x05; // tag
             allDataBodyTmp[i++] = (byte) 0x00; // value len
-        } else if (bytProdHwVer != (byte) 0xEF) {
+        } else if (bytProdHwVer != BleDeviceVisualInfo.bytAttributeNull) {
             allDataBodyTmp[i++] = (byte) 0x05; // tag
             allDataBodyTmp[i++] = (byte) 0x01; // value len
             allDataBodyTmp[i++] = bytProdHwVer;
         }
 
         bytSysFlag = bleDeviceVisualInfo.getBytSysFlag();
-        if (bytSysFlag == (byte) 0xEE) {
+        if (bytSysFlag == BleDeviceVisualInfo.bytAttributeNeed) {
             allDataBodyTmp[i++] = (byte) 0x06; // tag
             allDataBodyTmp[i++] = (byte) 0x00; // value len
-        } else if (bytSysFlag != (byte) 0xEF) {
+        } else if (bytSysFlag != BleDeviceVisualInfo.bytAttributeNull) {
             allDataBodyTmp[i++] = (byte) 0x06; // tag
             allDataBodyTmp[i++] = (byte) 0x01; // value len
             allDataBodyTmp[i++] = bytSysFlag;
         }
 
         bytChipUid = bleDeviceVisualInfo.getBytChipUid();
-        if (bytChipUid != null && bytChipUid.length != 0 && bytChipUid[0] == (byte) 0xEE) {
+        if (bytChipUid != null && bytChipUid.length != 0 && bytChipUid[0] == BleDeviceVisualInfo.bytAttributeNeed) {
             allDataBodyTmp[i++] = (byte) 0x07; // tag
             allDataBodyTmp[i++] = (byte) 0x00; // value len
-        } else if (bytChipUid != null && bytChipUid.length != 0 && bytChipUid[0] != (byte) 0xEF) {
+        } else if (bytChipUid != null && bytChipUid.length != 0 && bytChipUid[0] != BleDeviceVisualInfo.bytAttributeNull) {
             allDataBodyTmp[i++] = (byte) 0x07; // tag
             len = bytChipUid.length;
             allDataBodyTmp[i++] = (byte) len;
@@ -280,10 +280,10 @@ public final class BleApduCodec {
         }
 
         strBtAuth = bleDeviceVisualInfo.getStrBtAuth();
-        if (strBtAuth.equalsIgnoreCase("need")) {
+        if (strBtAuth.equalsIgnoreCase(BleDeviceVisualInfo.strAttributeNeed)) {
             allDataBodyTmp[i++] = (byte) 0x08; // tag
             allDataBodyTmp[i++] = (byte) 0x00; // value len
-        } else if (!strBtAuth.equalsIgnoreCase("")) {
+        } else if (!strBtAuth.equalsIgnoreCase(BleDeviceVisualInfo.strAttributeNull)) {
             allDataBodyTmp[i++] = (byte) 0x08;
             len = strBtAuth.trim().getBytes().length;
             allDataBodyTmp[i++] = (byte) len;
@@ -292,10 +292,10 @@ public final class BleApduCodec {
         }
 
         strBtName = bleDeviceVisualInfo.getStrBtName();
-        if (strBtName.equalsIgnoreCase("need")) {
+        if (strBtName.equalsIgnoreCase(BleDeviceVisualInfo.strAttributeNeed)) {
             allDataBodyTmp[i++] = (byte) 0x09; // tag
             allDataBodyTmp[i++] = (byte) 0x00; // value len
-        } else if (!strBtName.equalsIgnoreCase("")) {
+        } else if (!strBtName.equalsIgnoreCase(BleDeviceVisualInfo.strAttributeNull)) {
             allDataBodyTmp[i++] = (byte) 0x09;
             len = strBtName.trim().getBytes().length;
             allDataBodyTmp[i++] = (byte) len;
@@ -304,10 +304,10 @@ public final class BleApduCodec {
         }
 
         strBtPin = bleDeviceVisualInfo.getStrBtPin();
-        if (strBtPin.equalsIgnoreCase("need")) {
+        if (strBtPin.equalsIgnoreCase(BleDeviceVisualInfo.strAttributeNeed)) {
             allDataBodyTmp[i++] = (byte) 0x0A; // tag
             allDataBodyTmp[i++] = (byte) 0x00; // value len
-        } else if (!strBtPin.equalsIgnoreCase("")) {
+        } else if (!strBtPin.equalsIgnoreCase(BleDeviceVisualInfo.strAttributeNull)) {
             allDataBodyTmp[i++] = (byte) 0x0A;
             len = strBtPin.trim().getBytes().length;
             allDataBodyTmp[i++] = (byte) len;
@@ -316,10 +316,10 @@ public final class BleApduCodec {
         }
 
         strBtAddr = bleDeviceVisualInfo.getStrBtAddr();
-        if (strBtAddr.equalsIgnoreCase("need")) {
+        if (strBtAddr.equalsIgnoreCase(BleDeviceVisualInfo.strAttributeNeed)) {
             allDataBodyTmp[i++] = (byte) 0x0B; // tag
             allDataBodyTmp[i++] = (byte) 0x00; // value len
-        } else if (!strBtAddr.equalsIgnoreCase("")) {
+        } else if (!strBtAddr.equalsIgnoreCase(BleDeviceVisualInfo.strAttributeNull)) {
             allDataBodyTmp[i++] = (byte) 0x0B;
             len = strBtAddr.trim().getBytes().length;
             allDataBodyTmp[i++] = (byte) len;
@@ -328,40 +328,40 @@ public final class BleApduCodec {
         }
 
         bytProdHwVer = bleDeviceVisualInfo.getBytVoltPercent();
-        if (bytProdHwVer == (byte) 0xEE) {
+        if (bytProdHwVer == BleDeviceVisualInfo.bytAttributeNeed) {
             allDataBodyTmp[i++] = (byte) 0x0C; // tag
             allDataBodyTmp[i++] = (byte) 0x00; // value len
-        } else if (bytProdHwVer != (byte) 0xEF) {
+        } else if (bytProdHwVer != BleDeviceVisualInfo.bytAttributeNull) {
             allDataBodyTmp[i++] = (byte) 0x0C; // tag
             allDataBodyTmp[i++] = (byte) 0x01; // value len
             allDataBodyTmp[i++] = bytProdHwVer;
         }
 
         bytProdHwVer = bleDeviceVisualInfo.getBytChgState();
-        if (bytProdHwVer == (byte) 0xEE) {
+        if (bytProdHwVer == BleDeviceVisualInfo.bytAttributeNeed) {
             allDataBodyTmp[i++] = (byte) 0x0D; // tag
             allDataBodyTmp[i++] = (byte) 0x00; // value len
-        } else if (bytProdHwVer != (byte) 0xEF) {
+        } else if (bytProdHwVer != BleDeviceVisualInfo.bytAttributeNull) {
             allDataBodyTmp[i++] = (byte) 0x0D; // tag
             allDataBodyTmp[i++] = (byte) 0x01; // value len
             allDataBodyTmp[i++] = bytProdHwVer;
         }
 
         bytProdHwVer = bleDeviceVisualInfo.getBytTdkVer();
-        if (bytProdHwVer == (byte) 0xEE) {
+        if (bytProdHwVer == BleDeviceVisualInfo.bytAttributeNeed) {
             allDataBodyTmp[i++] = (byte) 0x20; // tag
             allDataBodyTmp[i++] = (byte) 0x00; // value len
-        } else if (bytProdHwVer != (byte) 0xEF) {
+        } else if (bytProdHwVer != BleDeviceVisualInfo.bytAttributeNull) {
             allDataBodyTmp[i++] = (byte) 0x20; // tag
             allDataBodyTmp[i++] = (byte) 0x01; // value len
             allDataBodyTmp[i++] = bytProdHwVer;
         }
 
         bytProdHwVer = bleDeviceVisualInfo.getBytAmkVer();
-        if (bytProdHwVer == (byte) 0xEE) {
+        if (bytProdHwVer == BleDeviceVisualInfo.bytAttributeNeed) {
             allDataBodyTmp[i++] = (byte) 0x22; // tag
             allDataBodyTmp[i++] = (byte) 0x00; // value len
-        } else if (bytProdHwVer != (byte) 0xEF) {
+        } else if (bytProdHwVer != BleDeviceVisualInfo.bytAttributeNull) {
             allDataBodyTmp[i++] = (byte) 0x22; // tag
             allDataBodyTmp[i++] = (byte) 0x01; // value len
             allDataBodyTmp[i++] = bytProdHwVer;

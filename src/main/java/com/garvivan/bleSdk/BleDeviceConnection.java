@@ -52,7 +52,7 @@ public class BleDeviceConnection {
     public static int   mCURRENT_ACTION_GATT = 0x0000;
 
 
-    protected int connectionState = 0;   //连接状态
+    protected int connectionState = BluetoothProfile.STATE_DISCONNECTED;   //连接状态
 
     public static boolean blIsDeviceRestart = false;
 
@@ -91,7 +91,7 @@ public class BleDeviceConnection {
     /**
      * APDU命令失败时返回的数据
      */
-    protected static final byte[] failResponse = { 0b0110_1010, 0b0110_1010 };  // 6A 6A
+    protected static final byte[] failResponse = { 0x6A, 0x6A };  // 6A 6A
 
     /**
      * APDU超时时长 (seconds)
@@ -408,7 +408,7 @@ public class BleDeviceConnection {
             Log.i("onConnectionStateChange", "status=" + status + " newState=" + newState);
 
             if (status == BluetoothGatt.GATT_SUCCESS
-                    || (connectionState == 2 && newState == BluetoothProfile.STATE_DISCONNECTED)) {  //连接成功, 或已建立的连接断开
+                    || (connectionState == BluetoothProfile.STATE_CONNECTED && newState == BluetoothProfile.STATE_DISCONNECTED)) {  //连接成功, 或已建立的连接断开
                 message = new Message();
                 if (newState == BluetoothProfile.STATE_CONNECTED) { // 连接成功后启动服务发现
                     message.what = ACTION_GATT_CONNECTED;
@@ -419,13 +419,13 @@ public class BleDeviceConnection {
                 message.obj = gatt;
                 handler.sendMessage(message);
             } else { //连接失败
-                if(connectionState == 2) {
+                if(connectionState == BluetoothProfile.STATE_CONNECTED) {
                     Log.i("onConnectionStateChange", "disConnect failed.");
                     message = new Message();
                     message.what = ACTION_GATT_DISCONNECT_FAILED;
                     message.obj = gatt;
                     handler.sendMessage(message);
-                } else if(connectionState == 0) {
+                } else if(connectionState == BluetoothProfile.STATE_DISCONNECTED) {
                     message = new Message();
                     Log.i("onConnectionStateChange", "Connect failed.");
                     message.what = ACTION_GATT_CONNECT_FAILED;
@@ -520,7 +520,7 @@ public class BleDeviceConnection {
                     }
                     Log.i("service validation", String.valueOf(blCheck));
                     if (blCheck) {  //成功匹配发现的服务和Find的服务
-                        connectionState = 2;
+                        connectionState = BluetoothProfile.STATE_CONNECTED;
                         callback.onReceiveConnectBtDevice(true);
                     } else {
                         Log.w("service discovery", "invalid service, auto disconnect from GATT");
@@ -596,7 +596,7 @@ public class BleDeviceConnection {
                                                     initInfo.setStrProdModel(new String(itemValue));
                                                     break;
                                                 case 0x02:    //  产品硬件版本号
-                                                    if (itemValue.length == 0) initInfo.setBytProdHwVer((byte) 0xEF);
+                                                    if (itemValue.length == 0) initInfo.setBytProdHwVer(BleDeviceInitInfo.bytAttributeNull);
                                                     else initInfo.setBytProdHwVer(itemValue[0]);
                                                     break;
                                                 case 0x03:    //  产品支持的SOC型号
@@ -606,7 +606,7 @@ public class BleDeviceConnection {
                                                     initInfo.setStrProdSn(new String(itemValue));
                                                     break;
                                                 case 0x06:    //  系统标记位
-                                                    if (itemValue.length == 0) initInfo.setBytSysFlag((byte) 0xEF);
+                                                    if (itemValue.length == 0) initInfo.setBytSysFlag(BleDeviceInitInfo.bytAttributeNull);
                                                     else initInfo.setBytSysFlag(itemValue[0]);
                                                     break;
                                                 case 0x08:    //  蓝牙配对码
@@ -786,7 +786,7 @@ public class BleDeviceConnection {
                 }
                 case ACTION_GATT_DISCONNECTED://断开连接
                 {
-                    connectionState = 0;
+                    connectionState = BluetoothProfile.STATE_DISCONNECTED;
                     //清空已经使用过的notify
                     if (bluetoothGatt != null) {
                         bluetoothGatt.close();
@@ -894,10 +894,10 @@ public class BleDeviceConnection {
             return null;  // invalid SUM
     }
 
-    private static final int DES_CIPHER = 0;
-    private static final int DES_DECIPHER = 1;
-    private static final int TDES_CIPHER = 2;
-    private static final int TDES_DECIPHER = 3;
+    protected static final int DES_CIPHER = 0;
+    protected static final int DES_DECIPHER = 1;
+    protected static final int TDES_CIPHER = 2;
+    protected static final int TDES_DECIPHER = 3;
     //DES加密函数（UHL方式）
     //mode为加密方式：
     //（0-DES加密，1-DES解密，2-3DES加密，3-3DES解密）

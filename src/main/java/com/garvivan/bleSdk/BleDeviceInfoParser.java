@@ -39,7 +39,7 @@ public final class BleDeviceInfoParser {
 				case 0x02:
 					// 产品硬件版本
 					if (iTmpLen == 0) {
-						info.setBytProdHwVer((byte) 0xEF);
+						info.setBytProdHwVer(BleDeviceVisualInfo.bytAttributeNull);
 					} else {
 						info.setBytProdHwVer(abyTLVVal[0]);
 					}
@@ -58,7 +58,7 @@ public final class BleDeviceInfoParser {
 				case 0x05:
 					// 产品软件版本
 					if (iTmpLen == 0) {
-						info.setBytProdSwVer((byte) 0xEF);
+						info.setBytProdSwVer(BleDeviceVisualInfo.bytAttributeNull);
 					} else {
 						info.setBytProdSwVer(abyTLVVal[0]);
 					}
@@ -67,7 +67,7 @@ public final class BleDeviceInfoParser {
 				case 0x06:
 					// 系统标识
 					if (iTmpLen == 0) {
-						info.setBytSysFlag((byte) 0xEF);
+						info.setBytSysFlag(BleDeviceVisualInfo.bytAttributeNull);
 					} else {
 						info.setBytSysFlag(abyTLVVal[0]);
 					}
@@ -101,7 +101,7 @@ public final class BleDeviceInfoParser {
 				case 0x0C:
 					// 电池电量百分比
 					if (iTmpLen == 0) {
-						info.setBytVoltPercent((byte) 0xEF);
+						info.setBytVoltPercent(BleDeviceVisualInfo.bytAttributeNull);
 					} else {
 						info.setBytVoltPercent(abyTLVVal[0]);
 					}
@@ -110,7 +110,7 @@ public final class BleDeviceInfoParser {
 				case 0x0D:
 					// 充电状态
 					if (iTmpLen == 0) {
-						info.setBytChgState((byte) 0xEF);
+						info.setBytChgState(BleDeviceVisualInfo.bytAttributeNull);
 					} else {
 						info.setBytChgState(abyTLVVal[0]);
 					}
@@ -119,7 +119,7 @@ public final class BleDeviceInfoParser {
 				case 0x20:
 					// tdk应用程序版本
 					if (iTmpLen == 0) {
-						info.setBytTdkVer((byte) 0xEF);
+						info.setBytTdkVer(BleDeviceVisualInfo.bytAttributeNull);
 					} else {
 						info.setBytTdkVer(abyTLVVal[0]);
 					}
@@ -128,7 +128,7 @@ public final class BleDeviceInfoParser {
 				case 0x22:
 					// amk应用程序版本
 					if (iTmpLen == 0) {
-						info.setBytAmkVer((byte) 0xEF);
+						info.setBytAmkVer(BleDeviceVisualInfo.bytAttributeNull);
 					} else {
 						info.setBytAmkVer(abyTLVVal[0]);
 					}

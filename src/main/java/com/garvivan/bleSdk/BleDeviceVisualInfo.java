@@ -30,8 +30,10 @@ public class BleDeviceVisualInfo extends BleDeviceInitInfo
     {
         super();  //调用父类默认构造函数
         // The chip ID is 16 bytes, and when absent every byte is the 0xef marker.
-        bytChipUid = new byte[]{(byte)0xef,(byte)0xef,(byte)0xef,(byte)0xef, (byte)0xef,(byte)0xef,(byte)0xef,(byte)0xef,
-                (byte)0xef, (byte)0xef,(byte)0xef,(byte)0xef,(byte)0xef,(byte)0xef,(byte)0xef, (byte)0xef};        //设备ID号
+        bytChipUid = new byte[]{bytAttributeNull, bytAttributeNull, bytAttributeNull, bytAttributeNull,
+                bytAttributeNull, bytAttributeNull, bytAttributeNull, bytAttributeNull,
+                bytAttributeNull, bytAttributeNull, bytAttributeNull, bytAttributeNull,
+                bytAttributeNull, bytAttributeNull, bytAttributeNull, bytAttributeNull};        //设备ID号
 
         // bytProdSwVer is set by neither constructor, so it stays 0 until its setter is called.
         bytVoltPercent = bytAttributeNull;        //电池剩余电量百分比
@@ -51,8 +53,10 @@ public class BleDeviceVisualInfo extends BleDeviceInitInfo
         // With false, bytChipUid stays null and the other bytes stay 0.
         if(needattr)
         {
-            bytChipUid = new byte[]{(byte)0xee,(byte)0xee,(byte)0xee,(byte)0xee, (byte)0xee,(byte)0xee,(byte)0xee,(byte)0xee,
-                    (byte)0xee, (byte)0xee,(byte)0xee,(byte)0xee,(byte)0xee,(byte)0xee,(byte)0xee, (byte)0xee};        //设备ID号
+            bytChipUid = new byte[]{bytAttributeNeed, bytAttributeNeed, bytAttributeNeed, bytAttributeNeed,
+                    bytAttributeNeed, bytAttributeNeed, bytAttributeNeed, bytAttributeNeed,
+                    bytAttributeNeed, bytAttributeNeed, bytAttributeNeed, bytAttributeNeed,
+                    bytAttributeNeed, bytAttributeNeed, bytAttributeNeed, bytAttributeNeed};        //设备ID号
 
 
             bytVoltPercent = bytAttributeNeed;        //电池剩余电量百分比

@@ -349,7 +349,7 @@ public class TPSDeviceManager extends BleDeviceConnection {
                 for (j = 0; j < 8; j++) {
                     ivec[j] ^= temp_buf[j];
                 }
-                UHL_DES(0,ivec,ivec,tmp_key);
+                UHL_DES(DES_CIPHER,ivec,ivec,tmp_key);
             }
         }
 
@@ -358,12 +358,12 @@ public class TPSDeviceManager extends BleDeviceConnection {
                 ivec[i] ^= regData[i];
 
             if(key.length<=8){
-                UHL_DES(0,regData,ivec,tmp_key);
+                UHL_DES(DES_CIPHER,regData,ivec,tmp_key);
             }
             else{
                 byte[]dk=new byte[16];
                 System.arraycopy(key,0,dk,0,16);
-                UHL_DES(2,regData,ivec,dk);
+                UHL_DES(TDES_CIPHER,regData,ivec,dk);
             }
         }
         else {
@@ -402,7 +402,7 @@ public class TPSDeviceManager extends BleDeviceConnection {
         byte[] block = new byte[8];
         for (int i = 0; i < encrypted.length / 8; i++) {
             System.arraycopy(encrypted, i << 3, block, 0, 8);
-            UHL_DES(2, block, block, key);
+            UHL_DES(TDES_CIPHER, block, block, key);
             System.arraycopy(block, 0, encrypted, i << 3, 8);
         }
         return encrypted;
@@ -439,9 +439,9 @@ public class TPSDeviceManager extends BleDeviceConnection {
         for (int i = 0; i < dataLen / 8; i++) {
             System.arraycopy(in_Data, i << 3, inBlock, 0, 8);
             if (keyLen == 16) {
-                UHL_DES(3, outBlock, inBlock, key);
+                UHL_DES(TDES_DECIPHER, outBlock, inBlock, key);
             } else {
-                UHL_DES(1, outBlock, inBlock, key);
+                UHL_DES(DES_DECIPHER, outBlock, inBlock, key);
             }
             System.arraycopy(outBlock, 0, out_Data, i << 3, 8);
         }
@@ -453,10 +453,10 @@ public class TPSDeviceManager extends BleDeviceConnection {
             System.arraycopy(in_Data, dataLen / 8 << 3, inBlock, 0, tailLen);
             inBlock[tailLen] = (byte) 0x80;
             if (keyLen == 16) {
-                UHL_DES(3, outBlock, inBlock, key);
+                UHL_DES(TDES_DECIPHER, outBlock, inBlock, key);
                 return;
             }
-            UHL_DES(1, outBlock, inBlock, key);
+            UHL_DES(DES_DECIPHER, outBlock, inBlock, key);
             return;
         }
     }
