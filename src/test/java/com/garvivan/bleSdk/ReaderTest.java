@@ -30,9 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import tpreader.TpReader;
 
-/** Each job through TPScanner and TPSDeviceManager, as an app joins them, against the reader stand-in. */
+/** Each request through TPScanner and TPSDeviceManager, as an app makes it, against the reader stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ReaderJobsTest {
+public class ReaderTest {
     private static final String ADDRESS = "C0:FF:EE:00:00:01";
     private static final byte[] OK = hex("9000");
 
